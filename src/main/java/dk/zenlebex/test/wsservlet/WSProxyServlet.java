@@ -101,8 +101,9 @@ public class WSProxyServlet extends HttpServlet
        System.out.println("+buildRequestDOM");
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        // the request body is untrusted: do not resolve external entities
+        // the request body is untrusted: do not resolve external entities or load an external DTD
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setExpandEntityReferences(false);
       DocumentBuilder docBuilder = dbf.newDocumentBuilder();
@@ -131,13 +132,17 @@ public class WSProxyServlet extends HttpServlet
     {
         try
         {
+          // response files lie in the classpath's root folder; keep the name inside it
+          if (fname.indexOf('/')>=0 || fname.indexOf('\\')>=0) throw new IOException(fname+" is not a response file name");
           BufferedReader in = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(fname)));
           responseDocument = "";
           String line;
           while ((line = in.readLine())!=null) responseDocument += line;
+          in.close();
         } catch (Exception ex) { 
           System.out.println(""+ex);
           error += ex.getMessage() + "\n<br>";
+          responseDocument = null;
         }
        finally {
           return responseDocument;
@@ -163,7 +168,7 @@ public class WSProxyServlet extends HttpServlet
     }
 
 
-    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
         
         // Before we start, reset local variables.
@@ -283,7 +288,7 @@ public class WSProxyServlet extends HttpServlet
               System.out.println(htbCurNs.size()+" namespaces configured");
                 path.setNamespaceContext(new DynamicNameSpaceContext(htbCurNs));
               
-              Element element = (Element) path.evaluate(val, reqDoc, XPathConstants.NODE);
+              Node element = (Node) path.evaluate(val, reqDoc, XPathConstants.NODE);
 
               
               if (element==null) { 
@@ -293,7 +298,7 @@ public class WSProxyServlet extends HttpServlet
               else
               {
                 
-                responseDocument = (String) cfg.getProperty(key+".response");
+                responseDocument = (String) cfg.getProperty(key+".response", "");
                 System.out.println("Name="+element.getNodeName());
                 System.out.println("Type="+element.getNodeType());
                 System.out.println("Value="+element.getNodeValue());
@@ -370,13 +375,14 @@ public class WSProxyServlet extends HttpServlet
         System.out.println("-HovedOplysninger");
         
         
-        if (reqParam!=null)
+        String fileDocument;
+        if (reqParam!=null && skipResponse && (fileDocument = loadFileXmlDocument(reqParam))!=null)
         {
           System.out.println("+Parsing Response file");
           resp.setContentType("text/xml; charset=\"utf-8\"");
           pw = resp.getWriter();          
           System.out.println("Sending response file");
-          pw.println(""+loadFileXmlDocument(reqParam));
+          pw.println(""+fileDocument);
           System.out.println("-Parsing Response file");
         } else if (skipResponse)
         {

@@ -9,6 +9,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -68,6 +73,10 @@ public class WSProxyServletTest
     assertTrue(answer, answer.startsWith("text/xml"));
     assertTrue(answer, answer.contains("<ns2:Status>OK</ns2:Status>"));
     assertFalse(answer, answer.contains("<html>"));
+
+    // a doctype naming an external DTD is read as before, without the server fetching the DTD
+    answer = post("/", "<!DOCTYPE req:DummyRequest SYSTEM \"" + base + "/DummyRequest.dtd\">" + MATCHING_REQUEST);
+    assertTrue(answer, answer.contains("<ns2:Status>OK</ns2:Status>"));
   }
 
   @Test
@@ -80,6 +89,21 @@ public class WSProxyServletTest
     answer = post("/", "<req:DummyRequest xmlns:req=\"http://zenlebex.dk/test/dummy/\"/>");
     assertTrue(answer, answer.contains("<ns1:TransaktionsID>00000000-0000-0000-0000-000000000000</ns1:TransaktionsID>"));
     assertTrue(answer, answer.contains("<ns1:TransaktionsTid>2000-01-01T00:00:00</ns1:TransaktionsTid>"));
+
+    // requests served at the same time each get their own values
+    ExecutorService pool = Executors.newFixedThreadPool(8);
+    List<Future<String>> answers = new ArrayList<Future<String>>();
+    for (int i = 0; i < 32; i++)
+    {
+      final String id = "id-" + i;
+      answers.add(pool.submit(() -> post("/", MATCHING_REQUEST.replace("abc-123", id))));
+    }
+    for (int i = 0; i < answers.size(); i++)
+    {
+      answer = answers.get(i).get();
+      assertTrue(answer, answer.contains("<ns1:TransaktionsID>id-" + i + "</ns1:TransaktionsID>"));
+    }
+    pool.shutdown();
   }
 
   @Test
@@ -89,6 +113,11 @@ public class WSProxyServletTest
     assertTrue(answer, answer.startsWith("text/xml"));
     assertTrue(answer, answer.contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ns2:DummyResponse"));
     assertTrue(answer, answer.contains("<ns1:TransaktionsID>00000000-0000-0000-0000-000000000000</ns1:TransaktionsID>"));
+
+    // only files beside the response files are served, not the configuration
+    answer = post("/?file=config/env.properties", "");
+    assertTrue(answer, answer.contains("<br>config/env.properties is not a response file name"));
+    assertFalse(answer, answer.startsWith("text/xml"));
   }
 
   @Test
