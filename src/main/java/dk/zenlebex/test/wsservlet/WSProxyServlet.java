@@ -107,12 +107,11 @@ public class WSProxyServlet extends HttpServlet
         dbf.setExpandEntityReferences(false);
       DocumentBuilder docBuilder = dbf.newDocumentBuilder();
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        in = null;
       int data;
       in = req.getInputStream();
       while ((data = in.read()) != -1)
       {
-        bos.write((byte) data);
+        bos.write(data);
       }        
       String xmlReq = new String(bos.toByteArray(), "UTF-8");
         try
@@ -220,10 +219,10 @@ public class WSProxyServlet extends HttpServlet
         while (propertyNames.hasMoreElements())
         {
           String key = (String) propertyNames.nextElement();
-          String val = (String) cfg.getProperty(key);
+          String val = cfg.getProperty(key);
           cfgContent += "["+key+"="+val+"]\n";
 
-          String keyIndex = new String(key);
+          String keyIndex = key;
           int ldi = keyIndex.lastIndexOf('.');
           keyIndex = keyIndex.substring(0,ldi+1) +
             keyIndex.substring(ldi+1).replaceAll("[0-9]","");          
@@ -237,7 +236,7 @@ public class WSProxyServlet extends HttpServlet
             if (htbNamespaces.containsKey(keyIndex))
             {
               
-              Hashtable htbCurNs = (Hashtable) htbNamespaces.get(keyIndex);
+              Hashtable htbCurNs = htbNamespaces.get(keyIndex);
               htbCurNs.put(prefix, uri);
               htbNamespaces.put(keyIndex, htbCurNs);
               System.out.println("NS Created: "+prefix+"="+uri+" under index="+keyIndex);
@@ -264,8 +263,8 @@ public class WSProxyServlet extends HttpServlet
             try 
             {
               String key = (String) prop.nextElement();
-              String val = (String) cfg.getProperty(key);
-              String keyIndex = new String(key);
+              String val = cfg.getProperty(key);
+              String keyIndex = key;
               int ldi = keyIndex.lastIndexOf('.');
               keyIndex = keyIndex.substring(0,ldi+1) + keyIndex.substring(ldi+1).replaceAll("[0-9]","");
               if (keyIndex.endsWith(".ns") || key.endsWith(".secured") || key.endsWith(".response"))
@@ -281,7 +280,7 @@ public class WSProxyServlet extends HttpServlet
 
               XPathFactory xpf = XPathFactory.newInstance();
               XPath path = xpf.newXPath();
-              Hashtable htbCurNs = (Hashtable) htbNamespaces.get(namespaceMatched);
+              Hashtable htbCurNs = htbNamespaces.get(namespaceMatched);
               if (htbCurNs==null) htbCurNs = new Hashtable();
               
               System.out.println(htbCurNs.size()+" namespaces configured");
@@ -297,7 +296,7 @@ public class WSProxyServlet extends HttpServlet
               else
               {
                 
-                responseDocument = (String) cfg.getProperty(key+".response", "");
+                responseDocument = cfg.getProperty(key+".response", "");
                 System.out.println("Name="+element.getNodeName());
                 System.out.println("Type="+element.getNodeType());
                 System.out.println("Value="+element.getNodeValue());
@@ -416,8 +415,6 @@ public class WSProxyServlet extends HttpServlet
     static Properties cfg;
     private void readProperties()
     {
-        Properties cfgDefaults = null;
-        
         if (cfg == null) cfg = new Properties();
 
         try
