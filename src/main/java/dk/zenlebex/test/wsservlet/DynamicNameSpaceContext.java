@@ -34,10 +34,10 @@ public class DynamicNameSpaceContext implements NamespaceContext
   public DynamicNameSpaceContext(final Hashtable table)
   {
       System.out.println("+DynamicNameSpaceContext NS.Size="+table.size());
-    Enumeration in = table.keys();
-    while (in.hasMoreElements())
+    Enumeration keys = table.keys();
+    while (keys.hasMoreElements())
     {
-      String key = (String) in.nextElement();
+      String key = (String) keys.nextElement();
       System.out.println(key+":"+table.get(key));
     }
 

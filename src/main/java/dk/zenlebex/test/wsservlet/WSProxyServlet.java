@@ -286,10 +286,10 @@ public class WSProxyServlet extends HttpServlet
               System.out.println(htbCurNs.size()+" namespaces configured");
                 path.setNamespaceContext(new DynamicNameSpaceContext(htbCurNs));
               
-              Node element = (Node) path.evaluate(val, reqDoc, XPathConstants.NODE);
+              Node match = (Node) path.evaluate(val, reqDoc, XPathConstants.NODE);
 
               
-              if (element==null) { 
+              if (match==null) { 
                 System.out.println("No match");
                 continue; 
               }
@@ -297,10 +297,10 @@ public class WSProxyServlet extends HttpServlet
               {
                 
                 responseDocument = cfg.getProperty(key+".response", "");
-                System.out.println("Name="+element.getNodeName());
-                System.out.println("Type="+element.getNodeType());
-                System.out.println("Value="+element.getNodeValue());
-                System.out.println("Content="+element.getTextContent());
+                System.out.println("Name="+match.getNodeName());
+                System.out.println("Type="+match.getNodeType());
+                System.out.println("Value="+match.getNodeValue());
+                System.out.println("Content="+match.getTextContent());
                
                 break;
               }
